@@ -87,7 +87,7 @@ public class IPv6Indicator extends Applet {
     public String[] getLocalIPv6Addresses() {
 
         System.out.printf("Local IPv6 adresses:");
-        // The segments argument is compared with getAddress().length, which is the address length
+        // The addressLength argument is compared with getAddress().length, which is the address length
         // in bytes, so 16 selects IPv6 and 4 selects IPv4.
         return getLocalAddresses(16);
 
@@ -95,10 +95,10 @@ public class IPv6Indicator extends Applet {
     
     /**
      * Get local ip address from network interface.
-     * @param segments Number of ip address bytes
+     * @param addressLength Number of ip address bytes
      * @return local addresses, empty list if not found
      */
-    public String[] getLocalAddresses(final int segments) {
+    public String[] getLocalAddresses(final int addressLength) {
 
         final ArrayList<String> localAddresses = new ArrayList<String>();
 
@@ -124,7 +124,7 @@ public class IPv6Indicator extends Applet {
                     final InetAddress inetAddress = interfaceAddress.getAddress();
                     
                     // keep addresses of the requested length, skip local, loopback, multicast and site-local ones
-                    if (inetAddress.getAddress().length == segments &&
+                    if (inetAddress.getAddress().length == addressLength &&
                         !inetAddress.isAnyLocalAddress() &&
                         !inetAddress.isLinkLocalAddress() &&
                         !inetAddress.isLoopbackAddress() &&
